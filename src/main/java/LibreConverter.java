@@ -54,8 +54,15 @@ public class LibreConverter
             bridge = establishConnection(port);
             XDesktop desktop = acquireDesktop(bridge.bridge);
             XComponent document = openDocument(desktop, inputUrl);
-            saveDocument(document, outputUrl);
-            closeDocument(document);
+            try
+            {
+                saveDocument(document, outputUrl);
+            }
+            finally
+            {
+                // A failed save must not leave the hidden document open in the office.
+                closeDocument(document);
+            }
 
             document = null;
         }
@@ -171,7 +178,7 @@ public class LibreConverter
         // This is the Writer PDF filter, so the input must load as a text document.
         storeProperties[1].Value = "writer_pdf_Export";
 
-        PropertyValue[] filterData = new PropertyValue[3];
+        PropertyValue[] filterData = new PropertyValue[2];
         filterData[0] = new PropertyValue();
         filterData[0].Name = "UseLosslessCompression";
         filterData[0].Value = new Boolean(true);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -10,7 +11,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.star.bridge.UnoUrlResolver;
+import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.connection.NoConnectException;
+import com.sun.star.container.XEnumeration;
+import com.sun.star.frame.Desktop;
+import com.sun.star.frame.XDesktop2;
+import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 
 /**
  * Runs the converter against a headless office of its own, on a port other than 2002 and with its
@@ -99,5 +107,39 @@ public class LibreConverterTest
     {
         LibreConverter.convert(PORT, WORK.resolve("missing.docx").toUri().toString(),
                 WORK.resolve("missing.pdf").toUri().toString());
+    }
+
+    @Test
+    public void convertClosesTheDocumentWhenSavingFails() throws Exception
+    {
+        Path input = WORK.resolve("input.txt");
+        Files.write(input, "Not saved\n".getBytes(StandardCharsets.UTF_8));
+        int before = openDocuments();
+        try
+        {
+            // A regular file stands where the output folder should be, so the store fails.
+            LibreConverter.convert(PORT, input.toUri().toString(), input.toUri() + "/output.pdf");
+            fail("the store should fail");
+        }
+        catch (com.sun.star.io.IOException e)
+        {
+        }
+        assertEquals(before, openDocuments());
+    }
+
+    private static int openDocuments() throws Exception
+    {
+        XComponentContext local = Bootstrap.createInitialComponentContext(null);
+        Object remote = UnoUrlResolver.create(local).resolve(
+                "uno:socket,host=localhost,port=" + PORT + ";urp;StarOffice.ComponentContext");
+        XDesktop2 desktop = Desktop.create((XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, remote));
+        XEnumeration documents = desktop.getComponents().createEnumeration();
+        int count = 0;
+        while (documents.hasMoreElements())
+        {
+            documents.nextElement();
+            count++;
+        }
+        return count;
     }
 }
