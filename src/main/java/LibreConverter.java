@@ -96,16 +96,16 @@ public class LibreConverter
             // objects come over the bridge.
             xComponentContext = Bootstrap.createInitialComponentContext(null);
             xMultiComponentFactory = xComponentContext.getServiceManager();
-            XConnector connector = (XConnector) UnoRuntime.queryInterface(XConnector.class,
+            XConnector connector = UnoRuntime.queryInterface(XConnector.class,
                     xMultiComponentFactory.createInstanceWithContext("com.sun.star.connection.Connector", xComponentContext));
             vdsConnection = connector.connect(connectString);
-            XBridgeFactory bridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class,
+            XBridgeFactory bridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class,
                     xMultiComponentFactory.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", xComponentContext));
             // Dispose a leftover bridge registered under the same name before creating a new one
             vdsBridge = bridgeFactory.getBridge(bridgeName);
             if (vdsBridge != null)
             {
-                vdsBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, vdsBridge);
+                vdsBridgeComponent = UnoRuntime.queryInterface(XComponent.class, vdsBridge);
                 if (vdsBridgeComponent != null)
                 {
                     vdsBridgeComponent.dispose();
@@ -119,7 +119,7 @@ public class LibreConverter
             VdsBridge returnValue = new VdsBridge();
             returnValue.bridge = vdsBridge;
             returnValue.connection = vdsConnection;
-            returnValue.bridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, vdsBridge);
+            returnValue.bridgeComponent = UnoRuntime.queryInterface(XComponent.class, vdsBridge);
             return returnValue;
         }
         finally
@@ -136,22 +136,22 @@ public class LibreConverter
 
     private static XDesktop acquireDesktop(XBridge bridge) throws Exception
     {
-        XMultiComponentFactory xMultiComponentFactory = (XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class,
+        XMultiComponentFactory xMultiComponentFactory = UnoRuntime.queryInterface(XMultiComponentFactory.class,
                 bridge.getInstance("StarOffice.ServiceManager"));
-        XPropertySet xMultiComponentFactoryProperties = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xMultiComponentFactory);
+        XPropertySet xMultiComponentFactoryProperties = UnoRuntime.queryInterface(XPropertySet.class, xMultiComponentFactory);
         // The Desktop must be created in the office's own context, not the local bootstrap
         // context.
         Object defaultContext = xMultiComponentFactoryProperties.getPropertyValue("DefaultContext");
-        XComponentContext xComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
+        XComponentContext xComponentContext = UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
         Object desktopInstance = xMultiComponentFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xComponentContext);
-        XDesktop desktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktopInstance);
+        XDesktop desktop = UnoRuntime.queryInterface(XDesktop.class, desktopInstance);
         return desktop;
     }
 
     private static XComponent openDocument(XDesktop desktop, String url) throws Exception
     {
         XComponent document = null;
-        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
+        XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
         // Hidden keeps any window off screen, and ReadOnly opens the source without writing to it.
         PropertyValue[] loadProperties = new PropertyValue[2];
         loadProperties[0] = new PropertyValue();
@@ -167,7 +167,7 @@ public class LibreConverter
 
     private static void saveDocument(XComponent document, String outputUrl) throws Exception
     {
-        XStorable storable = (XStorable) UnoRuntime.queryInterface(XStorable.class, document);
+        XStorable storable = UnoRuntime.queryInterface(XStorable.class, document);
         PropertyValue[] storeProperties = new PropertyValue[3];
 
         storeProperties[0] = new PropertyValue();
@@ -195,7 +195,7 @@ public class LibreConverter
 
     private static void closeDocument(XComponent document) throws Exception
     {
-        XCloseable closeable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, document);
+        XCloseable closeable = UnoRuntime.queryInterface(XCloseable.class, document);
         if (closeable != null)
         {
             // With true, if a listener vetoes the close, that listener takes over closing the

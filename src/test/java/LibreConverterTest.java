@@ -132,7 +132,7 @@ public class LibreConverterTest
         XComponentContext local = Bootstrap.createInitialComponentContext(null);
         Object remote = UnoUrlResolver.create(local).resolve(
                 "uno:socket,host=localhost,port=" + PORT + ";urp;StarOffice.ComponentContext");
-        XDesktop2 desktop = Desktop.create((XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, remote));
+        XDesktop2 desktop = Desktop.create(UnoRuntime.queryInterface(XComponentContext.class, remote));
         XEnumeration documents = desktop.getComponents().createEnumeration();
         int count = 0;
         while (documents.hasMoreElements())
