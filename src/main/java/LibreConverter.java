@@ -116,11 +116,11 @@ public class LibreConverter
             // Disposing first lets this name be registered again. The null instance provider means
             // this side offers no objects to the office.
             vdsBridge = bridgeFactory.createBridge(bridgeName, "urp", vdsConnection, null);
-            VdsBridge returnValue = new VdsBridge();
-            returnValue.bridge = vdsBridge;
-            returnValue.connection = vdsConnection;
-            returnValue.bridgeComponent = UnoRuntime.queryInterface(XComponent.class, vdsBridge);
-            return returnValue;
+            VdsBridge officeBridge = new VdsBridge();
+            officeBridge.bridge = vdsBridge;
+            officeBridge.connection = vdsConnection;
+            officeBridge.bridgeComponent = UnoRuntime.queryInterface(XComponent.class, vdsBridge);
+            return officeBridge;
         }
         finally
         {
